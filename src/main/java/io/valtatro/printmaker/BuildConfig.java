@@ -1,0 +1,12 @@
+package io.valtatro.printmaker;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "io.valtatro.printmaker";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10501;
+  public static final String VERSION_NAME = "1.5.1";
+}
