@@ -1403,6 +1403,7 @@ public class HPLPPMessageClient {
 				@Override
 				public void onError(Exception e) {
 					Log.e(LOG_TAG, "fetchHostMac - Failed to obtain host mac with exception: " + e.getMessage());
+					callback.onResult(null, e);
 				}
 			}));
 		}
@@ -1417,9 +1418,9 @@ public class HPLPPMessageClient {
 		TimeZone tz = TimeZone.getDefault();
 		Date now = new Date();
 		// getOffset gives milliseconds, including daylight saving at that instant, converted here
-		// to seconds. For example, UTC+5:30 gives 19800000 ms, which becomes 19800 s; zones west
-		// of UTC give negative values.
-		int offsetFromUtc = tz.getOffset(now.getTime()) / 1000;
+		// to the minutes that SetTimeRequestMessage sends. For example, UTC+5:30 gives 19800000 ms,
+		// which becomes 330 min; zones west of UTC give negative values.
+		int offsetFromUtc = tz.getOffset(now.getTime()) / 60000;
 		SetTimeRequestMessage setTimeRequest = new SetTimeRequestMessage(System.currentTimeMillis(), offsetFromUtc);
 		mainController.queueMessage(setTimeRequest.createQueueItem(new RequestListener<SetTimeResponseMessage>() {
 			@Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import java.util.ArrayList;
 
 import leda.DeviceController;
@@ -37,6 +39,7 @@ public class PrinterPlugin extends CordovaPlugin {
     private static BluetoothManager bluetoothManager;
     private static DeviceScanner scanner;
     private static DeviceController controller;
+    private static PermissionManager permissionManager;
 
     private static final int REQUEST_CODE_ENABLE_PERMISSION = 55433;
     private static final int LOCATION_PERMISSION_CODE = 0;
@@ -144,6 +147,12 @@ public class PrinterPlugin extends CordovaPlugin {
         this.controller = new DeviceController(bluetoothManager, androidContext);
         this.controller.setDeviceMessageChannel(deviceMessageChannel);
         this.controller.setPrintProgressChannel(printerProgressChannel);
+
+        // The activity has started by now, so the launcher is registered on its registry directly.
+        this.permissionManager = new PermissionManager();
+        this.permissionManager.initialize(cordova.getActivity(), cordova.getActivity().getActivityResultRegistry().register(
+                "PrinterPluginPermissions", new ActivityResultContracts.RequestMultiplePermissions(),
+                granted -> Log.i(mTag, "Permission results: " + granted)));
     }
 
     /**
@@ -184,8 +193,7 @@ public class PrinterPlugin extends CordovaPlugin {
         }
         else if (action.equals("resetSavedPrinter")) {
             Log.i(mTag, "------ resetSavedPrinter");
-            Log.i(mTag, "NOT YET IMPLEMENTED");
-            return false;
+            return this.resetSavedPrinter(command);
         }
         else if (action.equals("openDeviceMessageChannel")) {
             Log.i(mTag, "------ openDeviceMessageChannel");
@@ -263,6 +271,7 @@ public class PrinterPlugin extends CordovaPlugin {
                 return;
             }
         };
+        permissionManager.assertPermissions();
         // Returns at once; results arrive through the callback above.
         scanner.startScan(devicesListCallback);
 
@@ -286,7 +295,10 @@ public class PrinterPlugin extends CordovaPlugin {
     }
 
     private boolean resetSavedPrinter(CallbackContext command) {
-        return false;
+        BluetoothState.setConnectionState(false, null);
+        BluetoothState.saveConnectionState(cordova.getActivity().getApplicationContext());
+        command.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+        return true;
     }
 
     private boolean openDeviceMessageChannel(CallbackContext command) {
