@@ -73,7 +73,8 @@ import java.util.zip.CRC32;
 /**
  * Stand-in for the printer device, not the real device. Started with its {@link Settings}, it
  * registers itself for its address with Robolectric's Bluetooth shadows, advertises over BLE on
- * demand and serves every RFCOMM socket the host dials to that address, one thread of its own per
+ * demand and serves every RFCOMM socket the host dials to that address and every GATT connection
+ * it opens ({@link StandInBleLink}), one thread of its own per
  * link. Every answer is computed by {@link #answer(byte[])} from its state and from what it
  * received; what it received stays readable in its public fields.
  * <p>
@@ -243,6 +244,7 @@ public class StandInPrinter {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(settings.name);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_DUAL);
+        shadow.setGattConnectionInterceptor(gatt -> new StandInBleLink(this, gatt));
         if (!(shadow instanceof DeviceShadow)) {
             Log.w(LOG_TAG, "DeviceShadow is not in Robolectric's shadows; RFCOMM links won't reach " + settings.address);
         }
@@ -503,7 +505,11 @@ public class StandInPrinter {
                 if (file == null || file.written == null) {
                     return ERROR_NOT_FOUND;
                 }
-                // A write without data asks to pause the transfer.
+                // A write without data asks to pause the transfer; data for a paused file is
+                // refused until an update start resumes it.
+                if (file.paused) {
+                    return ERROR_NOT_ALLOWED;
+                }
                 byte status = FileWriteResponseMessage.STATUS_CANCELLED;
                 file.paused = !in.hasRemaining();
                 if (!file.paused) {
@@ -847,7 +853,7 @@ public class StandInPrinter {
         }
     }
 
-    private void log(String line) {
+    void log(String line) {
         log.add(line);
         Log.d(LOG_TAG, settings.address + " " + line);
     }

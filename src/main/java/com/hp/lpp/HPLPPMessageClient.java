@@ -922,6 +922,7 @@ public class HPLPPMessageClient {
 		// From here bleController and mainController are the same object. Replacing either one
 		// through its setter disposes the controller the other field still uses.
 		setMainController(bleController);
+		setupState = SetupState.DONE;
 		// we need to emit another connection signal now
 		if (listener != null) {
 			listener.onConnectedStateChanged(getConnectedState());

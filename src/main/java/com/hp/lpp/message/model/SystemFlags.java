@@ -23,7 +23,7 @@ public class SystemFlags {
     }
 
     public Integer getValue() {
-        return systemFlags == null ? null : systemFlags | SYSTEM_FLAGS_MASK;
+        return systemFlags == null ? null : systemFlags & SYSTEM_FLAGS_MASK;
     }
 
     public boolean isTimeInvalid() {
