@@ -131,7 +131,8 @@ public class StandInPrinter {
         public int numberOfHosts = 0;
         /** 0 means no limit. */
         public int hostsThreshold = 3;
-        public int maxMessageSize = 1024;
+        /** Below the 1024 bytes of Robolectric's socket pipe, so a frame never waits for room. */
+        public int maxMessageSize = 512;
         /** Null gives one made from the address. */
         public String serialNumber;
         /** Null gives one made from the address. */
