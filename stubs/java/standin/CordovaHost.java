@@ -1,3 +1,5 @@
+// Stand-in for the Cordova app that hosts the plugin, not the app itself: Cordova's own classes on
+// Robolectric doing the host's part.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
