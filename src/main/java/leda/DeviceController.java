@@ -170,9 +170,10 @@ public class DeviceController {
     }
 
     /**
-     * Each call builds a new client and listener and overwrites hplppMessageClient. The address is
-     * used as both identifier and serial number. connected is set to true before the transport
-     * reports anything, and the listener's state callbacks then overwrite it.
+     * Each call disconnects the previous client, then builds a new client and listener and
+     * overwrites hplppMessageClient. The address is used as both identifier and serial number.
+     * connected is set to true before the transport reports anything, and the listener's state
+     * callbacks then overwrite it.
      */
     private void convertBleToBtc(BluetoothDevice bluetoothDevice) {
         printerState.printerName = bluetoothDevice.getName();
@@ -259,6 +260,14 @@ public class DeviceController {
             @Override
             public void onOperationError(HPLPPMessageClient.Operation operation, Exception error) {
                 Log.d(TAG, "onOperationError: " + error.toString());
+                try {
+                    // The error ends the print's context, as completion does.
+                    printProgressChannel.push("printSendError", error.toString());
+                    printProgressChannel.endCurrentContext();
+                } catch(Exception e) {
+                    System.out.println("An exception occurred onOperationError");
+                    System.out.println(e.toString());
+                }
             }
 
             @Override
@@ -322,6 +331,9 @@ public class DeviceController {
             }
         };
 
+        if (hplppMessageClient != null) {
+            hplppMessageClient.disconnect();
+        }
         hplppMessageClient = new HPLPPMessageClient(applicationContext, device, support, listener);
         // The outcome of connect arrives through onConnectedStateChanged, not here.
         hplppMessageClient.connect();
@@ -333,8 +345,9 @@ public class DeviceController {
     }
 
     /**
-     * Returns false without sending anything when not connected. The base64 image is decoded and
-     * re-encoded as JPEG at quality 100. The copy count is passed on unchanged.
+     * Returns false without sending anything when not connected or when the image type is neither
+     * JPEG nor PNG. The base64 image is decoded and re-encoded as JPEG at quality 100. The copy
+     * count is passed on unchanged.
      */
     public boolean sendPrintJob(PrintMakerPrintJob printJob) throws Exception {
         if (mConnected) {
@@ -351,6 +364,7 @@ public class DeviceController {
             }
             else {
                 Log.i(TAG, "Unsupported image type: " +printJob.imageType);
+                return false;
             }
             byte[] byteArray = stream.toByteArray();
 

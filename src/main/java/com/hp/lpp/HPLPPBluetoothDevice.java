@@ -407,6 +407,14 @@ public class HPLPPBluetoothDevice implements Parcelable {
                 return mDevice.equals(((Device) o).mDevice);
             }
         }
+
+        /**
+         * Equal devices wrap the same BluetoothDevice, so they share its hash code.
+         */
+        @Override
+        public int hashCode() {
+            return mDevice.hashCode();
+        }
     }
 
 }

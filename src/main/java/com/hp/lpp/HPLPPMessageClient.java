@@ -729,8 +729,15 @@ public class HPLPPMessageClient {
 							// proceed
 							startSwitch();
 						}
+					} else {
+						// As with the other failed reads of the setup, BLE is dropped.
+						Log.e(LOG_TAG, "BLE read hosts threshold error ", error);
+						bleController.disconnect();
 					}
 				});
+			} else {
+				Log.e(LOG_TAG, "BLE read number of hosts error ", exception);
+				bleController.disconnect();
 			}
 		});
 	}
@@ -1003,6 +1010,8 @@ public class HPLPPMessageClient {
 					} else {
 						callback.onResult(DeletionStatus.UNKNOWN_ERROR, e);
 					}
+				} else {
+					callback.onResult(DeletionStatus.UNKNOWN_ERROR, e);
 				}
 			}
 		}));
@@ -1794,10 +1803,11 @@ public class HPLPPMessageClient {
 	private void sendFirmwarePause(final HPLPPPrintParameters parameters) {
 		Log.d(LOG_TAG, "ADDING FW PAUSE TO QUEUE");
 		// pauseUpdate also reports (null, null) when no update is current, and in that case the
-		// print still starts.
+		// print still starts. A failed pause is reported as the print's error.
 		pauseUpdate((msg, throwable) -> {
 			if (throwable != null) {
 				Log.d(LOG_TAG, "FIRMWARE UNSUCCESSFULLY CANCELED: " + throwable.getMessage());
+				listener.onOperationError(Operation.PRINT, (Exception) throwable);
 			} else {
 				Log.d(LOG_TAG, "FIRMWARE SUCCESSFULLY CANCELED");
 				noFirmwareTransferPrint(parameters);
@@ -1971,6 +1981,8 @@ public class HPLPPMessageClient {
 								Log.e(LOG_TAG, "runFeatureDiscovery - Failed to obtain feature table data with exception: " + e.getMessage());
 								callback.onResult(null, e);
 							}
+						} else {
+							callback.onResult(null, new Exception("Data not available"));
 						}
 					}
 

@@ -90,7 +90,7 @@ public class PrinterPlugin extends CordovaPlugin {
     /**
      * Closes the tracked callback with the matching id by sending OK true. Then answers the
      * calling command with OK true, or with NO_RESULT false when the id is unknown. The entry
-     * stays in outstandingCommands.
+     * leaves outstandingCommands.
      */
     private boolean endOutstandingCommand(CallbackContext command, String callbackId) {
         // Check outstandingCommands for the provided callback, close it and return true/false
@@ -115,6 +115,7 @@ public class PrinterPlugin extends CordovaPlugin {
             reply.setKeepCallback(false);
             // terminate the callback while we're here
             foundCallback.sendPluginResult(reply);
+            outstandingCommands.remove(foundCallback);
         }
 
         command.sendPluginResult(new PluginResult(status, foundCommand));
@@ -208,12 +209,15 @@ public class PrinterPlugin extends CordovaPlugin {
             // See if we already have an in-flight print job. This value
             // gets set to null after every print command is completed
             if (pendingJob != null && imageData.get("jobId").toString().equals(pendingJob.jobId)) {
-                // Add the image chunk to our PrintMakerPrintJob object
-                pendingJob.spoolJobChunk(imageData);
+                // Add the image chunk to our PrintMakerPrintJob object; a chunk it can't take fails
+                if (pendingJob.spoolJobChunk(imageData) == -1) {
+                    command.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, false));
+                    return true;
+                }
             }
             else {
                 // A chunk with a different jobId starts a new job and drops any unfinished one.
-                // Every chunk gets OK true at once, before anything reaches the printer.
+                // Every chunk taken gets OK true at once, before anything reaches the printer.
                 pendingJob = new PrintMakerPrintJob(imageData);
             }
             // success
@@ -268,6 +272,7 @@ public class PrinterPlugin extends CordovaPlugin {
                 PluginResult reply = new PluginResult(PluginResult.Status.OK, true);
                 reply.setKeepCallback(false);
                 command.sendPluginResult(reply);
+                outstandingCommands.remove(command);
                 return;
             }
         };

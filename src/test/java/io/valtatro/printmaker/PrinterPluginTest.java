@@ -102,6 +102,17 @@ public class PrinterPluginTest {
     }
 
     @Test
+    public void targetingAnotherPrinterDropsTheFirstLink() {
+        StandInPrinter first = connect();
+        StandInPrinter second = printer("00:11:22:33:44:02", 19944);
+        String id = host.exec("targetDeviceByIdentifier", "[\"00:11:22:33:44:02\"]");
+        assertReply(await(id, "true"), PluginResult.Status.OK, false, "true");
+        waitFor(() -> "00:11:22:33:44:02".equals(preferences().getString("deviceAddress", null)));
+        waitFor(() -> first.log.contains("Bluetooth Classic link down"));
+        assertEquals(1, links(second));
+    }
+
+    @Test
     public void getPrinterDataReadsBatteryAndInkWhenConnected() throws Exception {
         JSONObject before = printerData();
         assertFalse(before.getBoolean("connected"));

@@ -120,6 +120,12 @@ public class BLETransportInterface implements TransportInterface
 			byteArrays.add(data);
 		}
 
+		// Packets of an earlier message still queued go first; the pending write's completion
+		// carries on with these.
+		if (messageList != null && !messageList.isEmpty()) {
+			messageList.addAll(byteArrays);
+			return;
+		}
 		messageList = byteArrays;
 
 		writeMessages();
@@ -176,6 +182,10 @@ public class BLETransportInterface implements TransportInterface
 			@Override
 			public void onDisconnect()
 			{
+				// Nothing half sent or half received carries over to the next connection.
+				messageList = null;
+				previousSequence = 0;
+				receiveBuffer.clear();
 				updateConnectionState(ConnectionState.DISCONNECTED);
 			}
 

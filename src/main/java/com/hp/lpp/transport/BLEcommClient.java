@@ -187,6 +187,7 @@ public class BLEcommClient extends BluetoothCommClient {
                 gatt.writeDescriptor(descriptor);
             } else {
                 Log.e(LOG_TAG, "subscribeRxCharacteristic: Unable to subscribe to notification");
+                gatt.disconnect();
             }
         }
     }
@@ -329,6 +330,8 @@ public class BLEcommClient extends BluetoothCommClient {
                 // arrive before the listener has been told the link is up.
                 bluetoothGatt = gatt;
                 bluetoothCommListener.onConnect();
+            } else {
+                gatt.disconnect();
             }
         }
 

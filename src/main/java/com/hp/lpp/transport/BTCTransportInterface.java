@@ -109,26 +109,34 @@ public class BTCTransportInterface implements TransportInterface {
         @Override
         public void onData(RfcommClient client, byte[] inputData) throws IOException {
             Log.d(LOG_TAG, "RX: " + Bytes.toHex(inputData));
-            try {
-                // Unparsed bytes from earlier chunks are kept so that a frame split over several
-                // reads is completed when the rest arrives.
-                if (receiveBuffer.getPosition() != 0) {
-                    receiveBuffer.compact();
-                }
+            // A chunk larger than the free space is taken in parts, each parsed before the next
+            // part is buffered.
+            for (int offset = 0; offset < inputData.length; ) {
+                try {
+                    // Unparsed bytes from earlier chunks are kept so that a frame split over
+                    // several reads is completed when the rest arrives. Only an empty buffer in
+                    // write mode (new or cleared) has all of its room left; one holding unparsed
+                    // bytes, even from position 0, is compacted.
+                    if (receiveBuffer.remaining() != RECEIVE_BUFF_SIZE) {
+                        receiveBuffer.compact();
+                    }
 
-                receiveBuffer.writeByteArray(inputData);
-                receiveBuffer.flip();
-            } catch (BufferOverflowException e) {
-                e.printStackTrace();
-            }
-            // One chunk can carry several frames, so parsing repeats until no complete frame is
-            // left.
-            BaseMessage msg = removeEnvelope(receiveBuffer);
-            while (msg != null) {
-                if (transportInterfaceListener != null) {
-                    transportInterfaceListener.onMessage(msg);
+                    int length = Math.min(inputData.length - offset, receiveBuffer.remaining());
+                    receiveBuffer.writeByteArray(inputData, offset, length);
+                    offset += length;
+                    receiveBuffer.flip();
+                } catch (BufferOverflowException e) {
+                    e.printStackTrace();
                 }
-                msg = removeEnvelope(receiveBuffer);
+                // One chunk can carry several frames, so parsing repeats until no complete
+                // frame is left.
+                BaseMessage msg = removeEnvelope(receiveBuffer);
+                while (msg != null) {
+                    if (transportInterfaceListener != null) {
+                        transportInterfaceListener.onMessage(msg);
+                    }
+                    msg = removeEnvelope(receiveBuffer);
+                }
             }
         }
 
@@ -211,7 +219,7 @@ public class BTCTransportInterface implements TransportInterface {
             messageSize = receiveBuffer.readByteAsInt();
         } else if (messageSize == null && receiveBuffer.remaining() >= 4 && type == MessageType.INT.getValue()) {
             messageSize = receiveBuffer.readInt();
-        } else if (messageSize == null && receiveBuffer.remaining() >= 2 ) {
+        } else if (messageSize == null && receiveBuffer.remaining() >= 2 && type != MessageType.INT.getValue()) {
             messageSize = receiveBuffer.readShortAsInt();
         }
 

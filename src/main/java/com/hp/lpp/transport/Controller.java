@@ -333,13 +333,19 @@ public class Controller {
                             }
 
                             // The request stays current during a retry, and returning here keeps
-                            // it from being cleared.
+                            // it from being cleared. The resend happens only if it is still the
+                            // current request when the delay is over.
                             if (retry) {
                                 if (currentMessage.getRetryCount() < MESSAGE_RETRY_COUNT) {
                                     currentMessage.incrementRetryCount();
                                     Log.w(LOG_TAG, "Got RETRY, issuing retry number " + currentMessage.getRetryCount());
                                     cancelMessageTimeout(currentMessage);
-                                    postDelayed(() -> sendMessage(currentMessage), currentMessage.getRetryCount() * MESSAGE_RETRY_DELAY_INC);
+                                    final MessageQueueItem retried = currentMessage;
+                                    postDelayed(() -> {
+                                        if (currentMessage == retried) {
+                                            sendMessage(retried);
+                                        }
+                                    }, currentMessage.getRetryCount() * MESSAGE_RETRY_DELAY_INC);
                                     return;
                                 } else {
                                     Log.e(LOG_TAG, "message timed out due to too many retries");

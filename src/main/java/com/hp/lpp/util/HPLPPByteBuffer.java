@@ -120,8 +120,8 @@ public class HPLPPByteBuffer
         byte[] strBuffer = new byte[size];
         byteBuffer.get(strBuffer, 0, size);
 
-        // Decoded with the platform default charset.
-        return new String(strBuffer);
+        // Decoded as UTF-8, the charset the writer encodes with.
+        return new String(strBuffer, Charset.forName("UTF-8"));
     }
 
     /**
@@ -408,11 +408,11 @@ public class HPLPPByteBuffer
 
     /**
      * The reader fills the backing array in place, then the position advances by size whatever the
-     * reader wrote.
+     * reader wrote. As in copyRemainingData, arrayOffset keeps the index right for slices.
      */
     public void getWithReader(Reader reader, int size)
     {
-        reader.read(byteBuffer.array(), byteBuffer.position(), size);
+        reader.read(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), size);
         ((Buffer) byteBuffer).position(byteBuffer.position() + size);
     }
 }

@@ -19,6 +19,7 @@ import com.hp.lpp.message.ReadStatusResponseMessage;
 import com.hp.lpp.message.model.StatusFields;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,21 +46,41 @@ public class BLETransportInterfaceTest {
     /** Packets the host wrote, in order. */
     private final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
     private final TransportRecorder recorder = new TransportRecorder();
+    private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
     private BluetoothGattCharacteristic rx;
     private BLETransportInterface transport;
+    /** The status the printer gives the host's write of rx's notification descriptor. */
+    private int descriptorStatus = BluetoothGatt.GATT_SUCCESS;
+
+    @Before
+    public void connect() throws Exception {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        transport = new BLETransportInterface(RuntimeEnvironment.getApplication(), device, recorder);
+        link();
+    }
 
     /**
      * Connects, answers the BLE interface config with an MTU of 8 and an upstream ack period of 2.
      */
-    @Before
-    public void connect() throws Exception {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
-        transport = new BLETransportInterface(RuntimeEnvironment.getApplication(), device, recorder);
+    private void link() throws Exception {
+        linkUp();
+        assertPacket(0x81, 0x0A, 0x01, 0x00);
+        // The link is up but stays CONNECTING until the interface config is answered.
+        assertEquals(TransportInterface.ConnectedState.CONNECTING, next());
+        notify(0x81, 0x0B, 0x01, 8, 0, 2);
+        assertEquals(TransportInterface.ConnectedState.CONNECTED, next());
+    }
+
+    /**
+     * Connects the transport over a new GATT link that offers the printer's service.
+     */
+    private void linkUp() throws Exception {
         transport.connect();
         assertEquals(TransportInterface.ConnectedState.CONNECTING, next());
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -89,7 +110,7 @@ public class BLETransportInterfaceTest {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                host.onDescriptorWrite(gatt, descriptor, status);
+                host.onDescriptorWrite(gatt, descriptor, descriptorStatus);
             }
 
             @Override
@@ -98,11 +119,6 @@ public class BLETransportInterfaceTest {
             }
         });
         shadow.notifyConnection(device.getAddress());
-        assertPacket(0x81, 0x0A, 0x01, 0x00);
-        // The link is up but stays CONNECTING until the interface config is answered.
-        assertEquals(TransportInterface.ConnectedState.CONNECTING, next());
-        notify(0x81, 0x0B, 0x01, 8, 0, 2);
-        assertEquals(TransportInterface.ConnectedState.CONNECTED, next());
     }
 
     @Test
@@ -114,8 +130,31 @@ public class BLETransportInterfaceTest {
         transport.sendMessage(request);
         assertPacket(0x01, 0x08, 1, 2, 3, 4, 5, 6);
         assertNull(written.poll(100, TimeUnit.MILLISECONDS));
+        // A message sent meanwhile waits until the first one's last packet has gone.
+        ReadStatusRequestMessage second = new ReadStatusRequestMessage();
+        second.addAttribute(StatusFields.values()[0]);
+        transport.sendMessage(second);
+        assertNull(written.poll(100, TimeUnit.MILLISECONDS));
         notify(0x00);
         assertPacket(0x82, 7, 8, 9);
+        notify(0x00);
+        assertPacket(0x81, 0x08, 1);
+    }
+
+    @Test
+    public void linkDroppedMidMessageStartsAfreshOnReconnect() throws Exception {
+        notify(0x01, 0x09, 0x03);
+        drop();
+        link();
+    }
+
+    @Test
+    public void rejectedNotificationSubscriptionDropsTheLink() throws Exception {
+        drop();
+        descriptorStatus = BluetoothGatt.GATT_FAILURE;
+        linkUp();
+        assertEquals(TransportInterface.ConnectedState.DISCONNECTED, next());
+        assertTrue(written.isEmpty());
     }
 
     @Test
@@ -131,6 +170,14 @@ public class BLETransportInterfaceTest {
         // Acks were written before the message was handed on: one, after packet 2.
         assertPacket(0x00);
         assertTrue(written.isEmpty());
+    }
+
+    /**
+     * The link drops from the printer's side.
+     */
+    private void drop() throws InterruptedException {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+        assertEquals(TransportInterface.ConnectedState.DISCONNECTED, next());
     }
 
     /**

@@ -3,9 +3,11 @@ package com.hp.lpp.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.hp.lpp.message.FileReadResponseMessage;
 import com.hp.lpp.message.PrintStartResponseMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -45,6 +47,29 @@ public class BTCTransportInterfaceTest {
         printer.sendAndWaitRead(new byte[]{frame[2], frame[3], frame[4], frame[5], frame[6]});
         printer.send(new byte[]{frame[7], frame[8]});
         assertJob(7);
+
+        // An INT frame whose four length bytes come in three reads.
+        printer.sendAndWaitRead(new byte[]{0x48, 0x50, 0x2b, 0x04, 0x04});
+        printer.sendAndWaitRead(new byte[]{0x00});
+        printer.send(new byte[]{0x00, 0x00, 0x0D, 3, 8, 0});
+        assertJob(8);
+    }
+
+    @Test
+    public void readLargerThanTheRoomLeftIsTakenInParts() throws Exception {
+        // A SHORT frame of 5000 bytes, the most the receive buffer holds: a file read response
+        // with handle 3, nothing remaining and 4994 bytes of data.
+        byte[] frame = new byte[5006];
+        System.arraycopy(new byte[]{0x48, 0x50, 0x2b, 0x02, (byte) 0x88, 0x13, 0x29, 3}, 0, frame, 0, 8);
+        printer.sendAndWaitRead(Arrays.copyOf(frame, 4106));
+        // The rest and a second frame come in one read, larger than the 900 bytes left.
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        rest.write(frame, 4106, 900);
+        rest.write(printStart(9));
+        printer.send(rest.toByteArray());
+        FileReadResponseMessage file = (FileReadResponseMessage) next();
+        assertEquals(4994, file.getData().length);
+        assertJob(9);
     }
 
     @Test

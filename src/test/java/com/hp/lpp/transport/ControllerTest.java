@@ -115,6 +115,21 @@ public class ControllerTest {
     }
 
     @Test
+    public void answerDuringTheRetryDelayEndsTheRetry() throws Exception {
+        finishSetup();
+        BlockingQueue<Object> first = queue(1);
+        queue(2);
+        printer.request(5000);
+        printer.send(PrinterEnd.frame(0x01, 0x32, 18));
+        printer.send(PrinterEnd.frame(0x33));
+        assertTrue(first.poll(5, TimeUnit.SECONDS) instanceof DropJobResponseMessage);
+        assertArrayEquals(new byte[]{0x32, 2, 0}, printer.request(5000));
+        // The resend of request 1 is due now; request 2, current by then, goes out only once.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        assertNull(printer.request(300));
+    }
+
+    @Test
     public void mismatchedErrorIsPassedOverAndMatchingErrorReported() throws Exception {
         finishSetup();
         BlockingQueue<Object> first = queue(1);
