@@ -854,7 +854,11 @@ public class StandInPrinter {
         }
     }
 
-    void log(String line) {
+    /**
+     * Holds the printer's lock, so a line from another thread, such as a link that a request
+     * brings up, comes after the line of the request being answered.
+     */
+    synchronized void log(String line) {
         log.add(line);
         Log.d(LOG_TAG, settings.address + " " + line);
     }
