@@ -809,8 +809,8 @@ public class HPLPPMessageClient {
 		} else {
 
 			Log.d(LOG_TAG, "SENDING ICR MESSAGE");
-			InterfaceControlRequestMessage fastCon = new InterfaceControlRequestMessage((byte) 2);
-			fastCon.setBtcRequest((byte) 1);
+			InterfaceControlRequestMessage fastCon = new InterfaceControlRequestMessage(InterfaceControlRequestMessage.BTC_INTERFACE_CODE);
+			fastCon.setBtcRequest(InterfaceControlRequestMessage.BTC_REQUEST_LISTEN);
 			bleController.queueMessage(fastCon.createQueueItem(new RequestListener<InterfaceControlResponseMessage>() {
 				@Override
 				public void onResponse(InterfaceControlResponseMessage fastConResp) {
@@ -859,8 +859,8 @@ public class HPLPPMessageClient {
 		// send to the device. Without either one the client stays on BLE.
 		if (reconnectController != null && hostMac != null) {
 			Log.d(LOG_TAG, "sending ICR reverse connect message");
-			InterfaceControlRequestMessage revConReq = new InterfaceControlRequestMessage((byte) 2);
-			revConReq.setBtcRequest((byte) 3);
+			InterfaceControlRequestMessage revConReq = new InterfaceControlRequestMessage(InterfaceControlRequestMessage.BTC_INTERFACE_CODE);
+			revConReq.setBtcRequest(InterfaceControlRequestMessage.BTC_REQUEST_UUID_RECONNECT);
 			revConReq.setConnectMac(hostMac);
 			revConReq.setConnectUUID(reconnectController.getReconnectUUID());
 			MessageQueueItem item = revConReq.createQueueItem(new RequestListener<InterfaceControlResponseMessage>() {
@@ -897,8 +897,8 @@ public class HPLPPMessageClient {
 		bleController.interfacePair(new TransportInterface.TransportInterfacePairingListener() {
 			@Override
 			public void onPaired() {
-				InterfaceControlRequestMessage stayOnBle = new InterfaceControlRequestMessage((byte) 1);
-				stayOnBle.setBleRequest((byte) 1);
+				InterfaceControlRequestMessage stayOnBle = new InterfaceControlRequestMessage(InterfaceControlRequestMessage.BLE_INTERFACE_CODE);
+				stayOnBle.setBleRequest(InterfaceControlRequestMessage.BLE_REQUEST_FAST);
 				bleController.queueMessage(stayOnBle.createQueueItem(new RequestListener<InterfaceControlResponseMessage>() {
 					@Override
 					public void onResponse(InterfaceControlResponseMessage fastConResp) {
@@ -1003,9 +1003,9 @@ public class HPLPPMessageClient {
 					// Error code 5 maps to NOT_FOUND, the same code that drops a job from the
 					// cache in fetchPrintJobs. Code 12 maps to NOT_ALLOWED and anything else to
 					// UNKNOWN_ERROR. The exception is passed along in every case.
-					if (errorCode == 5) {
+					if (errorCode == HPLPPException.NOT_FOUND_ERROR) {
 						callback.onResult(DeletionStatus.NOT_FOUND, e);
-					} else if (errorCode == 12) {
+					} else if (errorCode == HPLPPException.NOT_ALLOWED_ERROR) {
 						callback.onResult(DeletionStatus.NOT_ALLOWED, e);
 					} else {
 						callback.onResult(DeletionStatus.UNKNOWN_ERROR, e);
@@ -1071,7 +1071,7 @@ public class HPLPPMessageClient {
 								int statusCode = ((HPLPPException) e).getErrorCode();
 								// Error code 5 removes the job from the cache; other errors keep
 								// what was cached. Either way the final result carries no error.
-								if (statusCode == 5) {
+								if (statusCode == HPLPPException.NOT_FOUND_ERROR) {
 									remoteJobsCache.removeJob(jobID);
 								}
 							}
@@ -1669,7 +1669,7 @@ public class HPLPPMessageClient {
 				FileWriteRequestMessage fileWriteRequestMessage = new FileWriteRequestMessage();
 				fileWriteRequestMessage.setFileHandle(message.getFileHandle());
 				// status 1: in progress, 2: complete, 3: paused
-				if (message.getStatus() == 1) {
+				if (message.getStatus() == FileWriteResponseMessage.STATUS_OK) {
 					// The next chunk is cut from getCurrentPosition after confirmPage has recorded
 					// the device's received length.
 					info.confirmPage(message.getReceivedLength());
@@ -1682,7 +1682,7 @@ public class HPLPPMessageClient {
 					// make sure to pass us again so we can confirm the page update
 					Log.d(LOG_TAG, "STATUS: " + message.getStatus() + " " + "RECEIVED: " + message.getReceivedLength() + " " + "TOTAL: " + message.getTotalLength());
 					mainController.queueMessage(fileWriteRequestMessage.createQueueItem(this));
-				} else if (message.getStatus() == 2) {
+				} else if (message.getStatus() == FileWriteResponseMessage.STATUS_COMPLETE) {
 
 					info.setTransferState(HPLPPTransferInfo.TransferState.COMPLETE);
 					if (info.getTransferType() == HPLPPTransferInfo.TransferType.FIRMWARE) {
@@ -1698,7 +1698,7 @@ public class HPLPPMessageClient {
 						currentPrintTransferInfo = null;
 						listener.onOperationCompleted(Operation.PRINT);
 					}
-				} else if (message.getStatus() == 3) {
+				} else if (message.getStatus() == FileWriteResponseMessage.STATUS_CANCELLED) {
 					info.setTransferState(HPLPPTransferInfo.TransferState.PAUSE);
 					if (info.getTransferType() == HPLPPTransferInfo.TransferType.FIRMWARE) {
 						// If the device pauses a BACKGROUND update, the transfer stays current and
@@ -1917,7 +1917,7 @@ public class HPLPPMessageClient {
 		mainController.queueMessage(message.createQueueItem(new RequestListener<FileWriteResponseMessage>() {
 			@Override
 			public void onResponse(FileWriteResponseMessage responseMessage) {
-				if (responseMessage.getStatus() == 3) {
+				if (responseMessage.getStatus() == FileWriteResponseMessage.STATUS_CANCELLED) {
 					Log.d(LOG_TAG, "pauseTransfer - Successfully cancelled transfer");
 					// PAUSE is recorded before listeners run, so the transfer's own write listener
 					// treats a later error on this handle as a pause, not a failure.

@@ -151,9 +151,9 @@ public class MessageFactory {
 		// value returns null, and the byte stays consumed.
 		final byte interfaceType = buf.readByte();
 
-		if (interfaceType == 1) {
+		if (interfaceType == BaseMessage.BLE_INTERFACE_CODE) {
 			resp = new BLEIFConfigResponseMessage();
-		} else if (interfaceType == 2) {
+		} else if (interfaceType == BaseMessage.BTC_INTERFACE_CODE) {
 			resp = new BTCIFConfigResponseMessage();
 		}
 

@@ -1,6 +1,7 @@
 package com.hp.lpp.transport;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -193,7 +194,7 @@ public class BLETransportInterface implements TransportInterface
 			public void onData(byte[] data)
 			{
 				byte sequenceNumberByte = data[0];
-				if(sequenceNumberByte == (byte)0) {
+				if(sequenceNumberByte == ACK_BYTE) {
 					Log.d(LOG_TAG, "RECEIVED ACK FROM DEVICE");
 					ackPacketCounter = 0;
 					writeMessages();
@@ -298,7 +299,7 @@ public class BLETransportInterface implements TransportInterface
 	@Override
 	public boolean isConnected()
 	{
-		return (bleComm.connectionState() == 2 && connectionState == ConnectionState.CONFIGURED);
+		return (bleComm.connectionState() == BluetoothProfile.STATE_CONNECTED && connectionState == ConnectionState.CONFIGURED);
 	}
 
 	@Override

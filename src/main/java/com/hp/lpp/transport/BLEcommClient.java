@@ -72,9 +72,6 @@ public class BLEcommClient extends BluetoothCommClient {
 
     private static final int GATT_ERROR = 133;
 
-    // GATT profile id used to query the connection state.
-    private static final int BLUETOOTH_PROFILE_GATT = 7;
-
     // Delay to wait after disconnect before trying to reconnect again.
     private static final long BLE_CONNECT_RETRY_DELAY = 300L;
 
@@ -381,7 +378,7 @@ public class BLEcommClient extends BluetoothCommClient {
     public int connectionState() {
         // Returns one of the BluetoothProfile STATE_* values for this device's GATT link.
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).
-                getConnectionState(device, BLUETOOTH_PROFILE_GATT);
+                getConnectionState(device, BluetoothProfile.GATT);
     }
 
     /**

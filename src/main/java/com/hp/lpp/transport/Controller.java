@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.hp.lpp.HPLPPOverrideOptions;
+import com.hp.lpp.exception.HPLPPException;
 import com.hp.lpp.exception.TimeoutException;
 import com.hp.lpp.message.BaseMessage;
 import com.hp.lpp.message.ConnSetupRequestMessage;
@@ -315,7 +316,7 @@ public class Controller {
                                 if (errorMessage.getCommand() != currentMessage.getMessage().getCommandCode()) {
                                     Log.e(LOG_TAG, "error command code doesn't match");
                                     doContinue = false;
-                                } else if (errorMessage.getError() == 18) {
+                                } else if (errorMessage.getError() == HPLPPException.RETRY_ERROR) {
                                     // error code 18: the target asks for the request to be resent
                                     retry = true;
                                     doContinue = false;
