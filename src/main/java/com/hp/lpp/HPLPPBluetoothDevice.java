@@ -173,13 +173,13 @@ public class HPLPPBluetoothDevice implements Parcelable {
     /**
      * Set Classic devices.
      *
-     * @param classicDevices Bluetooth classic device.
+     * @param classicDevice Bluetooth classic device.
      */
-    public void setClassic(BluetoothDevice classicDevices) {
-        if (classicDevices != null) {
+    public void setClassic(BluetoothDevice classicDevice) {
+        if (classicDevice != null) {
             // Each call wraps a new Device, so its last-seen time starts at 0; this setter never
             // stamps the time.
-            mClassicDevice = new Device(classicDevices);
+            mClassicDevice = new Device(classicDevice);
         } else {
             mClassicDevice = null;
         }
@@ -315,12 +315,12 @@ public class HPLPPBluetoothDevice implements Parcelable {
          * Constructor.
          * Using BluetoothDevice object to initialize a device.
          *
-         * @param classicDevice Bluetooth device configuration.
+         * @param device Bluetooth device configuration.
          */
-        Device(BluetoothDevice classicDevice) {
+        Device(BluetoothDevice device) {
             // mLastSeen stays 0 until setLastSeen is called. setClassic and setLowEnergy never
             // wrap null, which equals relies on.
-            mDevice = classicDevice;
+            mDevice = device;
         }
 
         /**

@@ -1180,11 +1180,11 @@ public class HPLPPMessageClient {
 	 * @param callback
 	 */
 	public void readSystemAttributes(byte[] systemAttributeFields, HPLPPCallback<ReadSystemAttributeResponseMessage> callback) {
-		SystemAttributeFields[] systemAttributeFields1 = new SystemAttributeFields[systemAttributeFields.length];
+		SystemAttributeFields[] attributeFields = new SystemAttributeFields[systemAttributeFields.length];
 		for (int i = 0; i < systemAttributeFields.length; i++) {
-			systemAttributeFields1[i] = SystemAttributeFields.valueOf(systemAttributeFields[i]);
+			attributeFields[i] = SystemAttributeFields.valueOf(systemAttributeFields[i]);
 		}
-		readSystemAttributes(systemAttributeFields1, callback);
+		readSystemAttributes(attributeFields, callback);
 	}
 
 	/**
@@ -1233,11 +1233,11 @@ public class HPLPPMessageClient {
 	 * @param callback
 	 */
 	public void readSystemConfiguration(byte[] systemConfigAttributes, HPLPPCallback<ReadSystemConfigResponseMessage> callback) {
-		SystemConfigAttribute[] systemConfigAttributes1 = new SystemConfigAttribute[systemConfigAttributes.length];
+		SystemConfigAttribute[] configAttributes = new SystemConfigAttribute[systemConfigAttributes.length];
 		for (int i = 0; i < systemConfigAttributes.length; i++) {
-			systemConfigAttributes1[i] = SystemConfigAttribute.valueOf(systemConfigAttributes[i]);
+			configAttributes[i] = SystemConfigAttribute.valueOf(systemConfigAttributes[i]);
 		}
-		readSystemConfiguration(systemConfigAttributes1, callback);
+		readSystemConfiguration(configAttributes, callback);
 	}
 
     /**
@@ -1434,7 +1434,7 @@ public class HPLPPMessageClient {
 		SetTimeRequestMessage setTimeRequest = new SetTimeRequestMessage(System.currentTimeMillis(), offsetFromUtc);
 		mainController.queueMessage(setTimeRequest.createQueueItem(new RequestListener<SetTimeResponseMessage>() {
 			@Override
-			public void onResponse(SetTimeResponseMessage openMessage) {
+			public void onResponse(SetTimeResponseMessage message) {
 				Log.d(LOG_TAG, "setTime - Successfully set time");
 				callback.onResult(null, null);
 			}
@@ -1781,8 +1781,8 @@ public class HPLPPMessageClient {
 					listener.onOperationCompleted(Operation.UPDATE);
 				} else {
 					writeRequestMessage.setFileData(info.getmImageData(), info.getCurrentPosition(), info.getPacketSize());
-					RequestListener<FileWriteResponseMessage> freq2 = getFileWriteResponseMessageRequestListener(info);
-					mainController.queueMessage(writeRequestMessage.createQueueItem(freq2));
+					RequestListener<FileWriteResponseMessage> writeResponseRequestListener = getFileWriteResponseMessageRequestListener(info);
+					mainController.queueMessage(writeRequestMessage.createQueueItem(writeResponseRequestListener));
 				}
 			}
 

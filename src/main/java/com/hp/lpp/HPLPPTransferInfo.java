@@ -298,11 +298,11 @@ public class HPLPPTransferInfo {
     /**
      * Confirm file transfer up to the given position.
      *
-     * @param pageNumber New current position.
+     * @param position New current position.
      */
-    public void confirmPage(int pageNumber) {
+    public void confirmPage(int position) {
         // Sets an absolute byte offset, not a count added to the current position.
-        mCurrentPosition = pageNumber;
+        mCurrentPosition = position;
     }
 
     /**

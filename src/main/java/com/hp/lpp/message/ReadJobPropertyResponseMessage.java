@@ -19,12 +19,12 @@ public class ReadJobPropertyResponseMessage extends BaseMessage {
 	 */
 	@Override
 	public void deserializeMessage(HPLPPByteBuffer buf) throws DeserializeParseException {
-		byte temp;
+		byte tag;
 		short jobID = buf.readShort();
 		this.mProperties.setJobID(jobID);
 		while (buf.hasRemaining()) {
-			temp = buf.readByte();
-			switch (JobPropertyFields.valueOf(temp)) {
+			tag = buf.readByte();
+			switch (JobPropertyFields.valueOf(tag)) {
 				case JOB_NAME:
 					this.mProperties.setJobName(buf.readString());
 					break;

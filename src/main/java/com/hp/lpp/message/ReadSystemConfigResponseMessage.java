@@ -38,11 +38,11 @@ public class ReadSystemConfigResponseMessage extends BaseMessage
 	{
 		while (data.remaining() > 0)
         {
-            byte readAttrIndent = data.readByte();
+            byte attributeId = data.readByte();
 
             // A repeated id overwrites the earlier value. Timers are 2-byte shorts, the color is
             // read with readColor, and the other attributes are single bytes.
-            switch (SystemConfigAttribute.valueOf(readAttrIndent))
+            switch (SystemConfigAttribute.valueOf(attributeId))
 			{
 				case SLEEP_TIMER:
 					this.sleepTimer = data.readShort();

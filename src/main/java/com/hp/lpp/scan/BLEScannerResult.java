@@ -14,7 +14,7 @@ public class BLEScannerResult
 	private static final int GAP_COMPLETE_LOCAL_NAME = 0x9;
 	private static final int GAP_SHORTENED_LOCAL_NAME = 0x8;
 	private static final int GAP_SERVICE_DATA_FIELD = 0x21;
-	private static final int GAP_SERVICE_UUID_IMCOMPLETE_128_FIELD = 0x7;
+	private static final int GAP_SERVICE_UUID_COMPLETE_128_FIELD = 0x7;
 
 	private static final int UUID_LENGTH = 16;
 
@@ -180,7 +180,7 @@ public class BLEScannerResult
 	public boolean hasServiceUUI128Entry(UUID uuid)
 	{
 
-		byte[] data = parseAdRecord(mAdvData, GAP_SERVICE_UUID_IMCOMPLETE_128_FIELD);
+		byte[] data = parseAdRecord(mAdvData, GAP_SERVICE_UUID_COMPLETE_128_FIELD);
 
 		if (data != null)
 		{

@@ -233,18 +233,18 @@ public class BTCTransportInterface implements TransportInterface {
 
         if (messageSize != null && receiveBuffer.remaining() >= messageSize) {
 
-            HPLPPByteBuffer notMessageBuffer = receiveBuffer.slice();
+            HPLPPByteBuffer messageBuffer = receiveBuffer.slice();
             // The read position skips the payload before parsing, so the next frame starts after
             // it whether or not this one deserializes.
             receiveBuffer.setPos(receiveBuffer.getPosition() + messageSize);
-            notMessageBuffer.limit(messageSize);
+            messageBuffer.limit(messageSize);
 
             // Cleared before parsing so that a payload which fails to deserialize does not hold up
             // the frames behind it.
             resetEnvelope();
 
             try {
-                message = MessageFactory.getMessage(notMessageBuffer);
+                message = MessageFactory.getMessage(messageBuffer);
             } catch (DeserializeParseException | BufferUnderflowException e) {
                 transportInterfaceListener.onError(e);
             }

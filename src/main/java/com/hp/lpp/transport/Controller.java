@@ -203,16 +203,16 @@ public class Controller {
         // attempt does nothing after a retry. None fires once a response has marked the message
         // run.
         message.setTimeoutRunnable(new Runnable() {
-            final MessageQueueItem cm = message;
+            final MessageQueueItem sentItem = message;
             final int retryCountValue = message.getRetryCount();
             @Override
             public void run() {
-                if (cm == message) {
-                    if (!cm.hasMessageRun() && cm.getRetryCount() == retryCountValue) {
-                        Log.d(LOG_TAG, "Message timed out: " + cm.getMessage().getCommandCode());
+                if (sentItem == message) {
+                    if (!sentItem.hasMessageRun() && sentItem.getRetryCount() == retryCountValue) {
+                        Log.d(LOG_TAG, "Message timed out: " + sentItem.getMessage().getCommandCode());
                         disconnect();
                         cleanup();
-                        cm.getListener().onError(new TimeoutException());
+                        sentItem.getListener().onError(new TimeoutException());
                     }
                 }
             }

@@ -259,9 +259,9 @@ public class HPLPPByteBuffer
         // Step 1: Determine the number of bytes needed to encode the value.
         int len = 1;
         // Counts 7-bit groups, e.g. 300 shifts once to 2, so len is 2.
-        int value2 = value;
-        while (value2 > 0x7F) {
-            value2 >>= 7;
+        int shifted = value;
+        while (shifted > 0x7F) {
+            shifted >>= 7;
             len++;
         }
 

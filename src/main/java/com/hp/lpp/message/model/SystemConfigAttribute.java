@@ -16,8 +16,8 @@ public enum SystemConfigAttribute {
      */
     private static Map map = new HashMap<Byte, SystemConfigAttribute>();
     static {
-      for (SystemConfigAttribute pageType : SystemConfigAttribute.values()) {
-        map.put(pageType.getValue(), pageType);
+      for (SystemConfigAttribute attribute : SystemConfigAttribute.values()) {
+        map.put(attribute.getValue(), attribute);
       }
     }
 

@@ -42,34 +42,34 @@ public abstract class TargetEvent<T> {
         return message.getEventInfo() == null ? new PrintTimeoutTargetEvent(null) : null;
       // These events need exactly one byte of info. Any other length gives null.
       case PRINT_STATUS_CHANGED:
-        Byte b = getByteEventInfo(message.getEventInfo());
-        return b != null ? new PrintStatusChangedTargetEvent(b) : null;
+        Byte printStatus = getByteEventInfo(message.getEventInfo());
+        return printStatus != null ? new PrintStatusChangedTargetEvent(printStatus) : null;
       case BATTERY_LEVEL_WARNING:
-        Byte b2 = getByteEventInfo(message.getEventInfo());
-        return b2 != null ? new BatteryLevelWarningTargetEvent(b2) : null;
+        Byte batteryLevel = getByteEventInfo(message.getEventInfo());
+        return batteryLevel != null ? new BatteryLevelWarningTargetEvent(batteryLevel) : null;
       case PRINT_PROGRESS_CHANGED:
-        Byte b3 = getByteEventInfo(message.getEventInfo());
-        return b3 != null ? new PrintProgressChangedTargetEvent(b3) : null;
+        Byte printProgress = getByteEventInfo(message.getEventInfo());
+        return printProgress != null ? new PrintProgressChangedTargetEvent(printProgress) : null;
       case CONNECTION_SLOT_FREE:
-        Byte b4 = getByteEventInfo(message.getEventInfo());
-        return b4 != null ? new ConnectionSlotFreeTargetEvent(b4) : null;
+        Byte connectionSlot = getByteEventInfo(message.getEventInfo());
+        return connectionSlot != null ? new ConnectionSlotFreeTargetEvent(connectionSlot) : null;
       case SUPPLY_LEVEL_WARNING:
-        Byte b5 = getByteEventInfo(message.getEventInfo());
-        return b5 != null ? new SupplyLevelWarningTargetEvent(b5) : null;
+        Byte supplyLevel = getByteEventInfo(message.getEventInfo());
+        return supplyLevel != null ? new SupplyLevelWarningTargetEvent(supplyLevel) : null;
       // These events need exactly two bytes of info.
       case JOB_COMPLETE:
-        Short s = getShortEventInfo(message.getEventInfo());
-        return s != null ? new JobCompleteTargetEvent(s) : null;
+        Short completedJobId = getShortEventInfo(message.getEventInfo());
+        return completedJobId != null ? new JobCompleteTargetEvent(completedJobId) : null;
       case JOB_COPY_COMPLETE:
-        Short s2 = getShortEventInfo(message.getEventInfo());
-        return s2 != null ? new JobCopyCompleteTargetEvent(s2) : null;
+        Short copyCompletedJobId = getShortEventInfo(message.getEventInfo());
+        return copyCompletedJobId != null ? new JobCopyCompleteTargetEvent(copyCompletedJobId) : null;
       case JOB_ADDED:
-        Short s3 = getShortEventInfo(message.getEventInfo());
-        return s3 != null ? new JobAddedTargetEvent(s3) : null;
+        Short addedJobId = getShortEventInfo(message.getEventInfo());
+        return addedJobId != null ? new JobAddedTargetEvent(addedJobId) : null;
       // These events need exactly four bytes of info.
       case ENGINE_MESSAGE:
-        Integer i = getIntEventInfo(message.getEventInfo());
-        return i != null ? new EngineMessageTargetEvent(i) : null;
+        Integer engineMessageCode = getIntEventInfo(message.getEventInfo());
+        return engineMessageCode != null ? new EngineMessageTargetEvent(engineMessageCode) : null;
       case VIRTUAL_REPORT_READY:
         Integer count = getIntEventInfo(message.getEventInfo());
         return count != null ? new VirtualReportReadyTargetEvent(count) : null;
