@@ -63,7 +63,7 @@ public class DeviceScanner {
 
                 // Only keep devices advertising the expected HP super model
                 Short superModel = (adRecord != null) ? adRecord.getSuperModel() : 0;
-                if((int) superModel == hpSuperModel) {
+                if(superModel == hpSuperModel) {
                     addDevice(newDevice);
                 }
             }

@@ -345,8 +345,7 @@ public class HPLPPMessageClient {
 	private void createBleController(BluetoothDevice bluetoothDevice) {
 		// Both controllers share messageListener, so target events arrive from whichever link is
 		// active.
-		Controller bleController = new Controller(context, bluetoothDevice, bleConnectionListener, messageListener, TransportInterface.Mode.BLE);
-		setBleController(bleController);
+		setBleController(new Controller(context, bluetoothDevice, bleConnectionListener, messageListener, TransportInterface.Mode.BLE));
 	}
 
 	/**

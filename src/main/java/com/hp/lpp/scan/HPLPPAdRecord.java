@@ -25,7 +25,7 @@ public class HPLPPAdRecord
 				HPLPPByteBuffer buffer = new HPLPPByteBuffer(data);
 				short superModel = buffer.readShort();
 				short flags = buffer.readShort();
-				short subModel = 00;
+				short subModel = 0;
 				if(buffer.remaining() >= 2) {
 					subModel = buffer.readShort();
 				} else if (buffer.remaining() >= 1) {

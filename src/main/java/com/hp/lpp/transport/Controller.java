@@ -135,7 +135,7 @@ public class Controller {
                         // A limit that leaves no room beyond the envelope cannot carry a payload,
                         // so the link is dropped. With the 8-byte classic envelope, 8 is rejected
                         // and 128 is accepted; negative values are rejected too.
-                        if ((((int) maximumTargetMessageSize) - transportInterface.getMaxEnvelopeSize() <= 0)) {
+                        if (maximumTargetMessageSize - transportInterface.getMaxEnvelopeSize() <= 0) {
                             transportInterface.disconnect();
                         } else {
                             targetMaxMessageSize = maximumTargetMessageSize;

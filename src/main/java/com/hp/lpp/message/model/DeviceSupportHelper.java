@@ -419,7 +419,7 @@ public class DeviceSupportHelper {
                 // The cast holds because supportedDatasets was just created as an ArrayList.
                 ListIterator<Byte> sdListItertor = ((ArrayList<Byte>)supportedDatasets).listIterator();
                 while (sdListItertor.hasNext()) {
-                    Byte datasetType = (Byte) sdListItertor.next();
+                    Byte datasetType = sdListItertor.next();
                     if (!mFeatureTable.getMetricsDatabases().contains(datasetType)) {
                         // Removing through the iterator avoids ConcurrentModificationException
                         // while walking the copy.

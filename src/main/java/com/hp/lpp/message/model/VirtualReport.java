@@ -69,8 +69,7 @@ public class VirtualReport {
      * Any byte other than 0x01 or 0x02 returns null.
      */
     public static Format fromValue(byte value) {
-      Format[] formats = Format.values();
-      for (Format format : formats) {
+      for (Format format : Format.values()) {
         if (format.getValue() == value) {
           return format;
         }
